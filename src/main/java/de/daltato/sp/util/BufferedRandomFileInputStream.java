@@ -123,7 +123,7 @@ public class BufferedRandomFileInputStream extends InputStream {
             return 0;
         if (currentReadPosition >= fileLength)
             return 0;
-        return (int) (current.length - (currentReadPosition - current.startPosition));
+        return (int) Math.max(0, current.length - (currentReadPosition - current.startPosition));
     }
 
     public long length() {
