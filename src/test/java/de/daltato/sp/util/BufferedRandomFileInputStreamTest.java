@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,17 +30,21 @@ class BufferedRandomFileInputStreamTest {
     private final byte[] data = new byte[SIZE];
     private File file;
 
-    private BufferedRandomFileInputStream open() throws IOException {
+    @BeforeEach
+    void writeFile() throws IOException {
         new Random(7).nextBytes(data);
         file = dir.resolve("data.bin").toFile();
         Files.write(file.toPath(), data);
+    }
+
+    private BufferedRandomFileInputStream open() throws IOException {
         return new BufferedRandomFileInputStream(file.getPath(), 2, 1000);
     }
 
     @Test
     void opensByNameOrFileWithAnyCache() throws IOException {
-        open().close();
         BufferedRandomFileInputStream[] streams = {
+            open(),
             new BufferedRandomFileInputStream(file.getPath()),
             new BufferedRandomFileInputStream(file.getPath(), 2),
             new BufferedRandomFileInputStream(file),
