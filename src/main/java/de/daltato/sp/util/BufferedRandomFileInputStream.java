@@ -105,7 +105,7 @@ public class BufferedRandomFileInputStream extends InputStream {
             below.seek(derivedBlockPosition);
             int toRead = blocksize;
             if (derivedBlockPosition + toRead > fileLength) // Special case at the end.
-                toRead = (int)(fileLength - derivedBlockPosition);
+                toRead = (int) Math.max(0, fileLength - derivedBlockPosition);
             current.length = toRead;
 
             below.readFully(current.buffer, 0, toRead);
@@ -168,6 +168,8 @@ public class BufferedRandomFileInputStream extends InputStream {
         }
         if (currentReadPosition == -1)
             seek(0);
+        if (currentReadPosition >= fileLength)
+            return 0;
         currentReadPosition += n;
         if (currentReadPosition > fileLength) {
             n -= currentReadPosition - fileLength;

@@ -66,6 +66,11 @@ class BufferedRandomFileInputStreamTest {
                 in.seek(pos);
                 assertEquals(data[pos] & 0xff, in.read(), "at " + pos);
             }
+            // past the end, with the cache full: nothing to read, and the cache still serves
+            in.seek(SIZE + 5000);
+            assertEquals(-1, in.read());
+            in.seek(12345);
+            assertEquals(data[12345] & 0xff, in.read());
             assertThrows(IOException.class, () -> in.seek(-1));
         }
     }
@@ -103,6 +108,9 @@ class BufferedRandomFileInputStreamTest {
             assertEquals(SIZE - 1501, in.skip(100000));
             assertEquals(SIZE, in.getFilePointer());
             assertEquals(-1, in.read());
+            in.seek(SIZE + 5);
+            assertEquals(0, in.skip(1));
+            assertEquals(SIZE + 5, in.getFilePointer());
         }
     }
 
