@@ -75,7 +75,7 @@ public class BufferedRandomFileInputStream extends InputStream {
      */
     public void seek(long startposition) throws IOException {
         boolean found = false;
-        long derivedBlockPosition = ((long)(startposition / blocksize)) * blocksize;
+        long derivedBlockPosition = (startposition / blocksize) * blocksize;
         if (startposition < 0)
             throw new IOException("invalid position " + startposition + " for seek");
         // find if present in cache
@@ -159,7 +159,7 @@ public class BufferedRandomFileInputStream extends InputStream {
             rest = b.length - off;
         System.arraycopy(current.buffer, (int) (currentReadPosition - current.startPosition), b, off, rest);
         currentReadPosition += rest;
-        return (int) rest;
+        return rest;
     }
 
     public long skip(long n) throws IOException {
