@@ -222,7 +222,7 @@ public class BufferedRandomFileInputStream extends InputStream {
                 copies++;
             }
             out.close();
-            System.out.println("Copied file in " + copies + " chunks (" + (size / 1234) + ")");
+            System.out.println("Copied file in " + copies + " chunks (" + (size / block.length) + ")");
         } catch (IOException e) {
             System.out.println("Oops, exception " + e);
             return;
