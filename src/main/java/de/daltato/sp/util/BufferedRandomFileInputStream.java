@@ -188,7 +188,7 @@ public class BufferedRandomFileInputStream extends InputStream {
     }
 
     public static void main(String[] args) {
-        Random scrambler = new Random();
+        Random random = new Random();
         String scratchFileName = "scratchfile.for.test";
         try {
             System.out.println("Creating testfile " + scratchFileName + ".");
@@ -204,7 +204,7 @@ public class BufferedRandomFileInputStream extends InputStream {
             long pos;
             System.out.println("Opened file " + scratchFileName + ", size is " + size);
             for (i = 0; i < 200; i++) {
-                pos = (long) (scrambler.nextFloat() * size);
+                pos = (long) (random.nextFloat() * size);
                 check.seek(pos);
                 if ((pos & 0xff) != (got = check.read())) {
                     System.out.println("Bad match at " + pos + ", got " + got + "/" + (pos & 0xff));
@@ -214,11 +214,11 @@ public class BufferedRandomFileInputStream extends InputStream {
             System.out.println("Seeking worked at " + works + " positions.");
             // copy the file over in chunks.
             byte[] block = new byte[1234];
-            int copies = 0, j;
+            int copies = 0, len;
             check.seek(0);
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(scratchFileName + ".copy"));
-            while ((j = check.read(block)) > 0) {
-                out.write(block, 0, j);
+            while ((len = check.read(block)) > 0) {
+                out.write(block, 0, len);
                 copies++;
             }
             out.close();
